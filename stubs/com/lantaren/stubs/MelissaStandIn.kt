@@ -1,3 +1,4 @@
+// Stand-in for a Melissa controller in Bluetooth range (see README, "Stand-ins").
 package com.lantaren.stubs
 
 import android.bluetooth.BluetoothDevice
@@ -235,7 +236,7 @@ class MelissaStandIn(
     private const val POLL_MS = 5L
     private const val ILLEGAL_FUNCTION: Byte = 0x01
     private const val ILLEGAL_DATA_ADDRESS: Byte = 0x02
-    val NUS_UUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
+    private val NUS_UUID: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
     private val RX_UUID: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e")
     private val TX_UUID: UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e")
     private val CCCD_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")

@@ -1,3 +1,4 @@
+// Stand-in for React Native's JNI-backed Arguments (see README, "Stand-ins").
 package com.lantaren.stubs
 
 import com.facebook.react.bridge.Arguments

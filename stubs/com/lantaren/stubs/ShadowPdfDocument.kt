@@ -1,3 +1,4 @@
+// Stand-in for Android's PDF renderer (see README, "Stand-ins").
 package com.lantaren.stubs
 
 import android.graphics.Canvas

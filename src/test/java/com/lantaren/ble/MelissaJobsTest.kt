@@ -11,7 +11,6 @@ import com.lantaren.runLooper
 import com.lantaren.stubs.MelissaStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +41,13 @@ class MelissaJobsTest {
   private fun connected(type: String) = newModule().also { ble ->
     assertEquals("resolved true", call { ble.connectToDevice(ADDRESS, type, it) }.toString())
     ble.setModbusSlaveAddress(1.0)
+  }
+
+  /** A read for another slave address, which the stand-in leaves unanswered. */
+  private fun unansweredRead(ble: NativeBleModule) = RecordingPromise().also {
+    ble.setModbusSlaveAddress(9.0)
+    ble.readModbusRegisters(0.0, 1.0, it)
+    runLooper(10)
   }
 
   @Test
@@ -91,9 +97,7 @@ class MelissaJobsTest {
   @Test
   fun disconnectAndInvalidateTearTheLinkDown() {
     val ble = connected("ble")
-    ble.setModbusSlaveAddress(9.0)
-    val pending = RecordingPromise().also { ble.readModbusRegisters(0.0, 1.0, it) }
-    runLooper(10)
+    val pending = unansweredRead(ble)
     ble.disconnect()
     assertEquals("E_MODBUS", pending.await().code)
     assertNull(call(ble::getConnectedDeviceId).value)
@@ -132,11 +136,8 @@ class MelissaJobsTest {
   @Test
   fun oneRequestAtATimeAndUnansweredRequestsTimeOut() {
     val ble = connected("ble")
-    ble.setModbusSlaveAddress(9.0)
-    val first = RecordingPromise().also { ble.readModbusRegisters(0.0, 1.0, it) }
-    runLooper(10)
+    val first = unansweredRead(ble)
     assertEquals("E_MODBUS", call { ble.readModbusRegisters(0.0, 1.0, it) }.code)
     assertEquals("rejected E_MODBUS: Modbus response timed out", first.await().toString())
-    assertTrue(first.settled)
   }
 }

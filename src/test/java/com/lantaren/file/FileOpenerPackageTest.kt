@@ -58,7 +58,7 @@ class FileOpenerPackageTest {
   fun openStartsAChooserForTheFilesContentUri() {
     val report = file("report.pdf")
     val promise = RecordingPromise()
-    fileOpener.open("file://${report.path}", "application/pdf", promise)
+    fileOpener.open("file://${report.path}", "", promise)
 
     assertEquals("resolved null", promise.toString())
     val view = chosen()
