@@ -41,7 +41,7 @@ class MelissaStandIn(
   private val context = RuntimeEnvironment.getApplication()
   private val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
   private val main = Handler(Looper.getMainLooper())
-  val device: BluetoothDevice = adapter.getRemoteDevice(address)
+  private val device: BluetoothDevice = adapter.getRemoteDevice(address)
 
   private val cccd = BluetoothGattDescriptor(
     CCCD_UUID,

@@ -70,3 +70,6 @@ fun runLooper(millis: Long) {
   shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
   Thread.sleep(2)
 }
+
+/** Hands a new promise to [method] and waits until it has settled. */
+fun call(method: (RecordingPromise) -> Unit): RecordingPromise = RecordingPromise().also(method).await()

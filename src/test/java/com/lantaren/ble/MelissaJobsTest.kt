@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.ReadableArray
 import com.lantaren.RecordingPromise
+import com.lantaren.call
 import com.lantaren.ble.NativeBlePackageTest.Companion.ADDRESS
 import com.lantaren.ble.NativeBlePackageTest.Companion.PERMISSIONS
 import com.lantaren.runLooper
@@ -35,8 +36,6 @@ class MelissaJobsTest {
   }
 
   private fun newModule() = NativeBlePackage().getModule("Ble", context) as NativeBleModule
-
-  private fun call(method: (RecordingPromise) -> Unit) = RecordingPromise().also(method).await()
 
   private fun connected(type: String) = newModule().also { ble ->
     assertEquals("resolved true", call { ble.connectToDevice(ADDRESS, type, it) }.toString())

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.lantaren.PermissionHostActivity
-import com.lantaren.RecordingPromise
+import com.lantaren.call
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,8 +25,6 @@ class NativeBlePackageTest {
   private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
 
   private fun grantBluetooth() = shadowOf(app).grantPermissions(*PERMISSIONS)
-
-  private fun call(method: (RecordingPromise) -> Unit) = RecordingPromise().also(method).await()
 
   @Test
   fun packageCreatesTheBleModuleByNameAndListsIt() {
