@@ -114,6 +114,11 @@ class MelissaStandIn(
     return ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos())
   }
 
+  /** The device ends the GATT link, as when it goes out of range. */
+  fun dropLink() {
+    gatt?.let { link -> main.post { shadowOf(link).notifyDisconnection(address) } }
+  }
+
   /** From now on RFCOMM connects fail, as when the device refuses the link. */
   fun refuseRfcomm() {
     refused = true

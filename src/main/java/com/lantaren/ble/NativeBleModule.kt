@@ -312,12 +312,14 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
       }
     }
 
+    // Notifications arrive on a binder thread, so they are handed to the main thread, where the
+    // Modbus request state lives.
     @Suppress("DEPRECATION")
     override fun onCharacteristicChanged(
       gatt: BluetoothGatt,
       characteristic: BluetoothGattCharacteristic,
     ) {
-      characteristic.value?.let { handleModbusBytes(it) }
+      characteristic.value?.copyOf()?.let { mainHandler.post { handleModbusBytes(it) } }
     }
 
     override fun onCharacteristicChanged(
@@ -325,7 +327,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
       characteristic: BluetoothGattCharacteristic,
       value: ByteArray,
     ) {
-      handleModbusBytes(value)
+      mainHandler.post { handleModbusBytes(value) }
     }
   }
 
@@ -553,6 +555,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
         }
         modbusSuccess = onSuccess
         modbusError = onError
+        modbusWriteFrame = frame
         synchronized(modbusBuffer) { modbusBuffer.clear() }
         // The blocking socket write runs on its own thread. The timeout is armed only after the
         // frame is flushed, and a write error fails the request.
@@ -898,6 +901,8 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
   private fun rejectConnect(error: String) {
     val promise = connectPromise
     if (promise == null) {
+      // A link that drops after the connect resolved is torn down as well.
+      clearConnectionState(closeGatt = true)
       return
     }
     connectPromise = null

@@ -84,11 +84,15 @@ class FileOpenerModule(reactContext: ReactApplicationContext) :
 
             // Сначала копируем все пути в cacheDir (уникальные имена)
             val usedNames = mutableSetOf<String>()
+            // Names of listed files that already lie in the cache stay theirs, so no copy overwrites one.
+            val cacheDir = reactApplicationContext.cacheDir.canonicalFile
+            val cachedSources = paths.map { File(it.removePrefix("file://")).canonicalFile }
+                .filter { it.parentFile == cacheDir }.toSet()
             // Any missing path throws and rejects the whole share before anything is launched.
             val cachedFiles = paths.map { path ->
                 val src = File(path.removePrefix("file://"))
                 if (!src.exists()) throw IllegalArgumentException("File not found: $path")
-                copyToCache(src, usedNames)
+                copyToCache(src, usedNames, cachedSources)
             }
 
             val uris = cachedFiles.map { fileProviderUri(it) }
@@ -134,12 +138,12 @@ class FileOpenerModule(reactContext: ReactApplicationContext) :
         }
     }
 
-    private fun copyToCache(source: File, usedNames: MutableSet<String>): File {
+    private fun copyToCache(source: File, usedNames: MutableSet<String>, cachedSources: Set<File>): File {
         var finalName = source.name
         var suffix = 1
         // Duplicate names get a counter: report.pdf twice becomes report.pdf and report_1.pdf, and
-        // ".log" becomes ".log_1".
-        while (!usedNames.add(finalName)) {
+        // ".log" becomes ".log_1". The name of another listed file in the cache is skipped too.
+        while (cachedSources.any { it.name == finalName && it != source.canonicalFile } || !usedNames.add(finalName)) {
             val dot = source.name.lastIndexOf('.')
             finalName = if (dot > 0) {
                 "${source.name.substring(0, dot)}_$suffix${source.name.substring(dot)}"
@@ -165,7 +169,7 @@ class FileOpenerModule(reactContext: ReactApplicationContext) :
 
     private fun resolveMime(fileName: String, mimeType: String): String {
         if (mimeType.isNotBlank() && mimeType != "*/*") return mimeType
-        val ext = MimeTypeMap.getFileExtensionFromUrl(fileName)
+        val ext = fileName.substringAfterLast('.', "")
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext) ?: mimeType.ifBlank { "application/octet-stream" }
     }
 

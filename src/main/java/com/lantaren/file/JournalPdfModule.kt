@@ -84,9 +84,13 @@ class JournalPdfModule(reactContext: ReactApplicationContext) :
 
             val out = File(path)
             out.parentFile?.mkdirs()
-            // Missing parent folders are created, and an existing file is overwritten.
-            FileOutputStream(out).use { pdf.writeTo(it) }
-            pdf.close()
+            // Missing parent folders are created, and an existing file is overwritten. The document is
+            // closed even when the file cannot be written.
+            try {
+                FileOutputStream(out).use { pdf.writeTo(it) }
+            } finally {
+                pdf.close()
+            }
 
             promise.resolve(path)
         } catch (e: Exception) {

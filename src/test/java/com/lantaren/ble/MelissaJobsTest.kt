@@ -94,7 +94,7 @@ class MelissaJobsTest {
   }
 
   @Test
-  fun disconnectAndInvalidateTearTheLinkDown() {
+  fun disconnectInvalidateAndADroppedLinkTearTheLinkDown() {
     val ble = connected("ble")
     val pending = unansweredRead(ble)
     ble.disconnect()
@@ -105,6 +105,12 @@ class MelissaJobsTest {
     invalidated.invalidate()
     runLooper(10)
     assertNull(call(invalidated::getConnectedDeviceId).value)
+
+    val dropped = connected("ble")
+    val waiting = unansweredRead(dropped)
+    melissa.dropLink()
+    assertEquals("rejected E_MODBUS: Device disconnected", waiting.await().toString())
+    assertNull(call(dropped::getConnectedDeviceId).value)
   }
 
   @Test
@@ -127,9 +133,12 @@ class MelissaJobsTest {
   }
 
   @Test
-  fun userFunctionResolvesTheAnswerAfterTheEcho() {
-    val ble = connected("ble")
-    assertEquals("resolved 01C101B050", call { ble.sendModbusUserFunction(65.0, "02ABCD", it) }.toString())
+  fun userFunctionResolvesTheAnswerAfterTheEchoOverEachLink() {
+    for (type in listOf("ble", "spp")) {
+      val ble = connected(type)
+      assertEquals("resolved 01C101B050", call { ble.sendModbusUserFunction(65.0, "02ABCD", it) }.toString())
+      ble.disconnect()
+    }
   }
 
   @Test

@@ -41,6 +41,10 @@ class FileOpenerPackageTest {
     return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
   }
 
+  @Suppress("DEPRECATION")
+  private fun streamNames(send: Intent) =
+    send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment }
+
   @Test
   fun packageCreatesItsModulesByNameAndListsThem() {
     val pkg = FileOpenerPackage()
@@ -66,6 +70,9 @@ class FileOpenerPackageTest {
     assertEquals(Uri.parse("content://com.lantaren.fileprovider/files/report.pdf"), view.data)
     assertEquals("application/pdf", view.type)
     assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+    fileOpener.open(file("журнал 1.pdf").path, "", RecordingPromise())
+    assertEquals("application/pdf", chosen().type)
   }
 
   @Test
@@ -106,10 +113,13 @@ class FileOpenerPackageTest {
     val send = chosen()
     assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
     assertEquals("*/*", send.type)
-    @Suppress("DEPRECATION")
-    val names = send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment }
-    assertEquals(listOf("report.pdf", "report_1.pdf", "notes.txt"), names)
+    assertEquals(listOf("report.pdf", "report_1.pdf", "notes.txt"), streamNames(send))
     assertEquals("b/report.pdf", File(app.cacheDir, "report_1.pdf").readText())
+
+    val cached = File(app.cacheDir, "journal.pdf").apply { writeText("cached") }
+    fileOpener.shareFiles(JavaOnlyArray.of(file("c/journal.pdf").path, cached.path), "", RecordingPromise())
+    assertEquals(listOf("journal_1.pdf", "journal.pdf"), streamNames(chosen()))
+    assertEquals("cached", cached.readText())
 
     val empty = RecordingPromise()
     fileOpener.shareFiles(JavaOnlyArray(), "", empty)
