@@ -38,7 +38,7 @@ import com.facebook.react.modules.core.PermissionListener
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-@ReactModule(name = "Ble")
+@ReactModule(name = NativeBleSpec.NAME)
 class NativeBleModule(reactContext: ReactApplicationContext) :
   NativeBleSpec(reactContext),
   PermissionListener {
@@ -79,9 +79,9 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
   @Volatile private var notifyCharacteristic: BluetoothGattCharacteristic? = null
   @Volatile private var servicesDiscovered = false
   /**
-   * 23 is the default ATT MTU, used until a negotiation succeeds.
+   * The default ATT MTU is used until a negotiation succeeds.
    */
-  @Volatile private var negotiatedMtu: Int = 23
+  @Volatile private var negotiatedMtu: Int = GATT_DEFAULT_MTU
   @Volatile private var sppSocket: BluetoothSocket? = null
   @Volatile private var sppConnectingSocket: BluetoothSocket? = null
   @Volatile private var sppOutput: java.io.OutputStream? = null
@@ -853,7 +853,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
 
     closeConnectingSocket()
     servicesDiscovered = false
-    negotiatedMtu = 23
+    negotiatedMtu = GATT_DEFAULT_MTU
     modbusWriteFrame = null
     modbusWriteOffset = 0
     writeCharacteristic = null
@@ -1314,7 +1314,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
     val functionCode = if (frame.size >= 2) frame[1].toInt() and 0xff else 0
 
     // An echo of the outgoing function 0x41 request is dropped, not taken as the response.
-    if (functionCode == 65 && request != null && frame.contentEquals(request)) {
+    if (functionCode == 0x41 && request != null && frame.contentEquals(request)) {
       // Only the echoed bytes are removed, so a real response already queued behind the echo is
       // parsed by the recursive call.
       synchronized(modbusBuffer) {

@@ -1,6 +1,7 @@
 package com.lantaren.ble
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanSettings
 import android.content.pm.PackageManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.ReadableArray
@@ -70,7 +71,7 @@ class MelissaJobsTest {
     val scans = shadowOf(adapter.bluetoothLeScanner).scanCallbacks.toList()
     ble.stopScanning()
     runLooper(10)
-    scans.forEach { it.onScanResult(1, melissa.scanResult(rssi = -30)) }
+    scans.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, melissa.scanResult(rssi = -30)) }
     val after = call(ble::getDiscoveredDevices).value as ReadableArray
     assertEquals(-60.0, after.getMap(0)!!.getDouble("rssi"), 0.0)
   }
