@@ -55,11 +55,11 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
 
   private val mainHandler = Handler(Looper.getMainLooper())
   /**
-   * This map is keyed by the address as reported; scannedBleDevices and devicesWithNus use the
+   * This map is keyed by the address as reported; scannedDevices and devicesWithNus use the
    * uppercase address.
    */
   private val discoveredDevices = ConcurrentHashMap<String, DiscoveredDevice>()
-  private val scannedBleDevices = ConcurrentHashMap<String, BluetoothDevice>()
+  private val scannedDevices = ConcurrentHashMap<String, BluetoothDevice>()
   private val devicesWithNus = ConcurrentHashMap.newKeySet<String>()
   /** Last link type that connected successfully, per address; preferred on reconnect. */
   private val lastSuccessfulLink = ConcurrentHashMap<String, String>()
@@ -544,9 +544,9 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
     onError: (String) -> Unit,
   ) {
     UiThreadUtil.runOnUiThread {
-      val socket = sppOutput
+      val output = sppOutput
       // SPP is used whenever an SPP output stream is open; otherwise the GATT path below is used.
-      if (connectedConnectionType == CONNECTION_SPP && socket != null && connectedDeviceId != null) {
+      if (connectedConnectionType == CONNECTION_SPP && output != null && connectedDeviceId != null) {
         // Only one Modbus request runs at a time. modbusSuccess is non-null exactly while a
         // request is pending.
         if (modbusSuccess != null) {
@@ -561,11 +561,11 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
         // frame is flushed, and a write error fails the request.
         Thread {
           try {
-            socket.write(frame)
-            socket.flush()
+            output.write(frame)
+            output.flush()
             mainHandler.post {
               cancelModbusTimeout()
-              modbusTimeout = Runnable { completeModbusIfPending() }
+              modbusTimeout = Runnable { timeOutModbusIfPending() }
               mainHandler.postDelayed(modbusTimeout!!, MODBUS_TIMEOUT_MS)
             }
           } catch (e: Exception) {
@@ -602,7 +602,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
       }
 
       cancelModbusTimeout()
-      modbusTimeout = Runnable { completeModbusIfPending() }
+      modbusTimeout = Runnable { timeOutModbusIfPending() }
       mainHandler.postDelayed(modbusTimeout!!, MODBUS_TIMEOUT_MS)
     }
   }
@@ -740,18 +740,18 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
     if (!isMelissaAdvertisedName(name)) return
 
     // A name already listed under another address: only an SPP entry is replaced by a BLE one.
-    val duplicateMac = discoveredDevices.values.firstOrNull { other ->
+    val sameNameEntry = discoveredDevices.values.firstOrNull { other ->
       other.deviceId != deviceId && other.name.equals(name, ignoreCase = true)
     }
-    if (duplicateMac != null) {
-      if (duplicateMac.connectionType == CONNECTION_BLE && connectionType == CONNECTION_SPP) {
+    if (sameNameEntry != null) {
+      if (sameNameEntry.connectionType == CONNECTION_BLE && connectionType == CONNECTION_SPP) {
         return
       }
       // Any other pair is dropped, including two SPP entries or two BLE entries that share a name.
-      if (connectionType != CONNECTION_BLE || duplicateMac.connectionType != CONNECTION_SPP) {
+      if (connectionType != CONNECTION_BLE || sameNameEntry.connectionType != CONNECTION_SPP) {
         return
       }
-      discoveredDevices.remove(duplicateMac.deviceId)
+      discoveredDevices.remove(sameNameEntry.deviceId)
     }
 
     val displayName = name.ifBlank { deviceId }
@@ -768,7 +768,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
     )
     // SPP results are stored here too, keyed by the uppercase address, so resolveBluetoothDevice
     // can reuse the scanned object.
-    scannedBleDevices[deviceId.uppercase()] = device
+    scannedDevices[deviceId.uppercase()] = device
   }
 
   private fun isMelissaAdvertisedName(raw: String?): Boolean {
@@ -1088,7 +1088,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
   private fun resolveBluetoothDevice(deviceId: String): BluetoothDevice? {
     val adapter = bluetoothAdapter ?: return null
     val key = deviceId.uppercase()
-    scannedBleDevices[key]?.let { return it }
+    scannedDevices[key]?.let { return it }
     return try {
       adapter.getRemoteDevice(key)
     } catch (_: IllegalArgumentException) {
@@ -1329,7 +1329,7 @@ class NativeBleModule(reactContext: ReactApplicationContext) :
     completeModbus(frame)
   }
 
-  private fun completeModbusIfPending() {
+  private fun timeOutModbusIfPending() {
     failModbus("Modbus response timed out")
   }
 
